@@ -1,0 +1,125 @@
+package com.solrofen.handshake;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+
+import oracle.tip.pc.services.translation.util.ICustomParser;
+import oracle.xml.parser.v2.DOMParser;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class ISO8583Bono implements ICustomParser
+{
+
+  public ISO8583Bono()
+  {
+    super();
+  }
+
+  public Element executeOutbound(InputStream in, OutputStream out,
+                                  Element payLoad)
+    throws Exception
+  {
+      Element elem = null;
+      byte[] message = null;
+      try {
+        String trama = payLoad.getFirstChild().getNodeValue();
+        
+            NodeList nl = payLoad.getChildNodes();
+            for (int i = 0; i < nl.getLength(); i++) {
+                if ("mensajeISO".equals(nl.item(i).getNodeName())) {
+                    trama = nl.item(i).getFirstChild().getNodeValue();
+                    break;
+                }
+            }
+        trama = StringEscapeUtils.unescapeXml(trama);
+        // two-byte length prefix (including itself) followed by the message bytes
+        int tamanio = trama.getBytes().length + 2;
+        byte msgData[] = new byte[tamanio];        
+        msgData[0] = (byte)(tamanio/256);
+        msgData[1] = (byte)(tamanio%256);
+          for (int i = 0; i < trama.getBytes().length; i++) {
+              msgData[i + 2] = trama.getBytes()[i];
+          }
+          
+        out.write(msgData);
+          
+        byte nrOfRecs[] = new byte[2];
+        in.read(nrOfRecs);
+
+        int iNrOfRecs = ((nrOfRecs[1] < 0)?nrOfRecs[1]+256:nrOfRecs[1])+(256 * nrOfRecs[0]) - 2;
+          
+          message = new byte[iNrOfRecs];
+          in.read(message);
+
+        
+        StringBuffer strBuf = new StringBuffer();
+        String enc = "UTF-8";
+        strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");
+        
+        strBuf.append("<codigoError>");
+        strBuf.append("0");
+        strBuf.append("</codigoError>");
+        
+        strBuf.append("<estado>");
+        strBuf.append("EXITO");
+        strBuf.append("</estado>");
+        
+        strBuf.append("<mensajeError>");
+        strBuf.append("");
+        strBuf.append("</mensajeError>");
+        
+        strBuf.append("<mensajeISO>");
+        strBuf.append(StringEscapeUtils.escapeXml(new String(message)));        
+        strBuf.append("</mensajeISO>");
+        strBuf.append("</MensajeISOSocketSalida>");
+        DOMParser parser = new oracle.xml.parser.v2.DOMParser();
+        parser.setValidationMode(0);
+        parser.parse(new InputSource(new StringReader(strBuf.toString())));
+        elem = (Element)parser.getDocument().getElementsByTagName("MensajeISOSocketSalida").item(0);
+        return elem;
+    } catch (Exception ex) {
+        StringBuffer strBuf = new StringBuffer();
+        String enc = "UTF-8";
+        strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");
+        
+        strBuf.append("<codigoError>");
+        strBuf.append(ex.getClass().getName());
+        strBuf.append("</codigoError>");
+        
+        strBuf.append("<estado>");
+        strBuf.append("ERROR");
+        strBuf.append("</estado>");
+        
+        strBuf.append("<mensajeError>");
+          strBuf.append(" ------ "+ex.getMessage() + " - " + ex.toString());
+        strBuf.append("</mensajeError>");
+        
+        strBuf.append("<mensajeISO>");
+        strBuf.append("");        
+        strBuf.append("</mensajeISO>");
+        strBuf.append("</MensajeISOSocketSalida>");
+        DOMParser parser = new oracle.xml.parser.v2.DOMParser();
+        parser.setValidationMode(0);
+        parser.parse(new InputSource(new StringReader(strBuf.toString())));
+        elem= (Element)parser.getDocument().getElementsByTagName("MensajeISOSocketSalida").item(0);
+        ex.printStackTrace();
+    }
+    return elem;
+  }
+
+  public Element executeInboundRequest(InputStream in) throws Exception
+  {
+    return null;
+  }
+
+  public void executeInboundReply(Element payLoad, OutputStream out) throws Exception
+  {
+      
+  }    
+    
+}

@@ -1,0 +1,126 @@
+package com.solrofen.handshake;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+
+import oracle.tip.pc.services.translation.util.ICustomParser;
+import oracle.xml.parser.v2.DOMParser;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class ISO8583CNEL implements ICustomParser
+{
+
+  public ISO8583CNEL()
+  {
+    super();
+  }
+
+  public Element executeOutbound(InputStream in, OutputStream out,
+                                  Element payLoad)
+    throws Exception
+  {
+      Element elem = null;
+      StringBuffer strBuf=new StringBuffer();
+      DOMParser parser = new oracle.xml.parser.v2.DOMParser();      
+      byte[] message = null;
+      byte msgData[] = null;            
+      try {
+          String trama = payLoad.getFirstChild().getNodeValue();          
+          NodeList nl = payLoad.getChildNodes();
+          for (int i = 0; i < nl.getLength(); i++) {
+              if ("mensajeISO".equals(nl.item(i).getNodeName())) {
+                  trama = nl.item(i).getFirstChild().getNodeValue();
+                  break;
+              } 
+          }          
+          trama = StringEscapeUtils.unescapeXml(trama);          
+          int tamanio = trama.getBytes().length + 2;                    
+
+          msgData = new byte[tamanio];        
+          msgData[0] = (byte)(tamanio/256);
+          msgData[1] = (byte)(tamanio%256);
+          for (int i = 0; i < trama.getBytes().length; i++) {
+              msgData[i + 2] = trama.getBytes()[i];
+          }                           
+          out.write(msgData);          
+          byte nrOfRecs[] = new byte[2];
+          in.read(nrOfRecs);
+          int iNrOfRecs = ((nrOfRecs[1] < 0)?nrOfRecs[1]+256:nrOfRecs[1])+(256 * nrOfRecs[0]) - 2;
+          if (iNrOfRecs <= 0)throw new Exception("NO SE PUDO OBTENER RESPUESTA DEL PROVEEDOR");
+          message = new byte[iNrOfRecs];
+          in.read(message);   
+          
+          String enc = "UTF-8";
+          strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");          
+          strBuf.append("<codigoError>");
+          strBuf.append("0");
+          strBuf.append("</codigoError>");          
+          strBuf.append("<estado>");
+          strBuf.append("EXITO");
+          strBuf.append("</estado>");
+          strBuf.append("<mensajeError>");
+          strBuf.append("");
+          strBuf.append("</mensajeError>");          
+          strBuf.append("<mensajeISO>");
+          strBuf.append(StringEscapeUtils.escapeXml(new String(message)));        
+          strBuf.append("</mensajeISO>");
+          strBuf.append("</MensajeISOSocketSalida>");                    
+          parser.setValidationMode(0);
+          parser.parse(new InputSource(new StringReader(strBuf.toString())));
+          elem = (Element)parser.getDocument().getElementsByTagName("MensajeISOSocketSalida").item(0);                                                  
+          
+          strBuf=null;
+          parser=null;
+          message=null;
+          msgData=null;         
+          return elem;
+      } catch (Exception ex) {
+          String enc = "UTF-8";
+          strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");          
+          strBuf.append("<codigoError>");
+          strBuf.append(ex.getClass().getName());
+          strBuf.append("</codigoError>");          
+          strBuf.append("<estado>");
+          strBuf.append("ERROR");
+          strBuf.append("</estado>");          
+          strBuf.append("<mensajeError>");
+          strBuf.append(" ---------- "+ex.getMessage() + " - " + ex.toString());
+          strBuf.append("</mensajeError>");          
+          strBuf.append("<mensajeISO>");
+          strBuf.append("");        
+          strBuf.append("</mensajeISO>");
+          strBuf.append("</MensajeISOSocketSalida>");
+          parser.setValidationMode(0);
+          parser.parse(new InputSource(new StringReader(strBuf.toString())));
+          elem = (Element)parser.getDocument().getElementsByTagName("MensajeISOSocketSalida").item(0);
+          ex.printStackTrace();          
+          
+          strBuf=null;
+          parser=null;
+          message=null;
+          msgData=null;           
+          return elem;
+      }finally{
+          strBuf=null;
+          parser=null;
+          message=null;
+          msgData=null;
+      }
+  }
+
+  public Element executeInboundRequest(InputStream in) throws Exception
+  {
+    return null;
+  }
+
+  public void executeInboundReply(Element payLoad, OutputStream out) throws Exception
+  {
+      
+  }    
+    
+}

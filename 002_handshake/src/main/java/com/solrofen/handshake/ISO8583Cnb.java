@@ -1,0 +1,196 @@
+package com.solrofen.handshake;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.math.BigInteger;
+
+import oracle.tip.pc.services.translation.util.ICustomParser;
+import oracle.xml.parser.v2.DOMParser;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class ISO8583Cnb implements ICustomParser {
+
+    public Element executeOutbound(InputStream in, OutputStream out,
+            Element payLoad) throws Exception {
+
+        Element elem = null;
+
+        try {
+
+            String trama = payLoad.getFirstChild().getNodeValue();
+
+            NodeList nl = payLoad.getChildNodes();
+
+            for (int i = 0; i < nl.getLength(); i++) {
+
+                if ("mensajeISO".equals(nl.item(i).getNodeName())) {
+
+                    trama = nl.item(i).getFirstChild().getNodeValue();
+
+                    break;
+
+                }
+
+            }
+
+            trama = "`0020" + trama;
+
+            trama = StringEscapeUtils.unescapeXml(trama);
+
+            int tamanio = (trama.getBytes().length);
+
+            byte[] msgData = new byte[tamanio + 2];
+
+            msgData[0] = (byte) (tamanio / 256);
+            msgData[1] = (byte) (tamanio % 256);
+
+            for (int i = 0; i < trama.getBytes().length; i++) {
+                msgData[i + 2] = trama.getBytes()[i];
+            }
+
+            out.write(msgData);
+
+            // los 2 bytes indicando el tamaño del mensaje
+            byte[] nrOfRecs = new byte[2];
+
+            in.read(nrOfRecs);
+
+            int iNrOfRecs = (nrOfRecs[1] & 0xff) + nrOfRecs[0] * 256;
+
+            byte[] tpdu = new byte[5];
+
+            in.read(tpdu);
+
+            // los n bytes del mensaje ISO8583PACK
+            byte[] message = new byte[iNrOfRecs - 5];
+
+            in.read(message);
+
+            StringBuffer strBuf = new StringBuffer();
+
+            String enc = "UTF-8";
+            strBuf
+                    .append("<?xml version='"
+                            + "1.0' encoding='"
+                            + enc
+                            + "' ?>"
+                            + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");
+
+            strBuf.append("<codigoError>0</codigoError>");
+
+            strBuf.append("<estado>EXITO</estado>");
+
+            strBuf.append("<mensajeError>");
+
+            strBuf.append("</mensajeError>");
+
+            strBuf.append("<mensajeISO>");
+
+            strBuf.append(StringEscapeUtils.escapeXml(new String(message)));
+
+            strBuf.append("</mensajeISO>");
+
+            strBuf.append("</MensajeISOSocketSalida>");
+
+            DOMParser parser = new DOMParser();
+
+            parser.setValidationMode(0);
+
+            parser.parse(new InputSource(new StringReader(strBuf
+                    .toString())));
+
+            elem = (Element) parser.getDocument().getElementsByTagName(
+                    "MensajeISOSocketSalida").item(0);
+
+            return elem;
+
+        } catch (Exception ex) {
+
+            StringBuffer strBuf = new StringBuffer();
+
+            String enc = "UTF-8";
+
+            strBuf
+                    .append("<?xml version='"
+                            + "1.0' encoding='"
+                            + enc
+                            + "' ?>"
+                            + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");
+
+            strBuf.append("<codigoError>");
+
+            strBuf.append(ex.getClass().getName());
+
+            strBuf.append("</codigoError>");
+
+            strBuf.append("<estado>ERROR</estado>");
+
+            strBuf.append("<mensajeError>");
+
+            strBuf.append(" ---------- " + ex.getMessage() + " - "
+                    + ex.toString());
+
+            strBuf.append("</mensajeError>");
+
+            strBuf.append("<mensajeISO>");
+
+            strBuf.append("</mensajeISO>");
+
+            strBuf.append("</MensajeISOSocketSalida>");
+
+            DOMParser parser = new DOMParser();
+
+            parser.setValidationMode(0);
+
+            parser.parse(new InputSource(new StringReader(strBuf
+                    .toString())));
+
+            elem = (Element) parser.getDocument().getElementsByTagName(
+                    "MensajeISOSocketSalida").item(0);
+
+            ex.printStackTrace();
+
+        }
+
+        return elem;
+
+    }
+
+    public Element executeInboundRequest(InputStream in) throws Exception {
+        return null;
+    }
+
+    public void executeInboundReply(Element payLoad, OutputStream out)
+            throws Exception {
+    }
+
+    private String stringHex(String trama) {
+        return String.format("%040x", new BigInteger(1, trama.getBytes()));
+    }
+
+    public static String hexString(byte[] b) {
+        String[] hexStrings = new String[256];
+
+        for (int i = 0; i < 256; i++) {
+            StringBuilder d = new StringBuilder(2);
+            char ch = Character.forDigit(((byte) i >> 4) & 0xF, 16);
+            d.append(Character.toUpperCase(ch)); // “0123456789ABCDEF”
+            ch = Character.forDigit((byte) i & 0xF, 16);
+            d.append(Character.toUpperCase(ch)); // “0123456789ABCDEF”
+            hexStrings[i] = d.toString();
+        }
+
+        StringBuilder d = new StringBuilder(b.length * 2);
+
+        for (byte aB : b) {
+            d.append(hexStrings[aB & 0xFF]);
+        }
+
+        return d.toString();
+    }
+}
