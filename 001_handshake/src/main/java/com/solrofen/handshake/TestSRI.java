@@ -27,7 +27,7 @@ public class TestSRI {
         
         try {
             
-        Socket socket = new Socket("10.1.7.30", 7777);
+        Socket socket = new Socket(System.getProperty("sri.host", "10.1.7.30"), 7777);
         socket.setSoTimeout(10000);   
     
         // Two-byte big-endian length header (including itself) followed by the payload

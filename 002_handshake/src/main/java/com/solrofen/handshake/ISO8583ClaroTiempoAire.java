@@ -11,6 +11,7 @@ import java.net.Socket;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import oracle.tip.adapter.socket.test.PrintNode;
 import oracle.tip.pc.services.translation.util.ICustomParser;
 import oracle.xml.parser.v2.DOMParser;
 
@@ -182,6 +183,6 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 		 doc = db.parse(sbis);
 		 Socket miSocket = new Socket("127.0.0.1", 20006);
 		 Element out = new ISO8583ClaroTiempoAire().executeOutbound(miSocket.getInputStream(), miSocket.getOutputStream(), doc.getDocumentElement());
-		 System.out.println(out);
+		 System.out.println(PrintNode.printNode(out));
 	 }
 }
