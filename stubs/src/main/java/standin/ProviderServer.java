@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -103,11 +102,10 @@ public class ProviderServer {
             }
             return strBuf.append("</dbResponse>").toString().getBytes(StandardCharsets.ISO_8859_1);
         }
-        byte[] respuesta = Arrays.copyOf(cuerpo, cuerpo.length);
         if (texto.matches("(?s)\\d{4}.*")) {
-            respuesta[2]++; // ISO 8583 message type: 0200 -> 0210, 0800 -> 0810
+            cuerpo[2]++; // ISO 8583 message type: 0200 -> 0210, 0800 -> 0810
         }
-        return respuesta;
+        return cuerpo;
     }
 
     private static String atributo(String valor) {
