@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -73,17 +74,18 @@ public class SRI implements ICustomParser {
             out.write(msgData);
 
             //Read of the number of records
+            DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
-            in.read(nrOfRecs);
+            din.readFully(nrOfRecs);
 
-            int iNrOfRecs = (nrOfRecs[1] < 0? ((int)nrOfRecs[1]) + 256 : (int)nrOfRecs[1]) + (256 * (int)nrOfRecs[0]) - 2;
+            int iNrOfRecs = (nrOfRecs[1] < 0? ((int)nrOfRecs[1]) + 256 : (int)nrOfRecs[1]) + (256 * (nrOfRecs[0] & 0xff)) - 2;
 
             if( iNrOfRecs <= 0) {
                 throw new SocketTimeoutException();
             }
 
             byte message[] = new byte[iNrOfRecs];
-            in.read(message);
+            din.readFully(message);
 
             // Strip trailing zero bytes
             int i;

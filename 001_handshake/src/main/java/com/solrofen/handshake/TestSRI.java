@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.Socket;
@@ -25,9 +26,8 @@ public class TestSRI {
         String resultado = "";
         byte message[] = null;
         
-        try {
+        try (Socket socket = new Socket(System.getProperty("sri.host", "10.1.7.30"), 7777)) {
             
-        Socket socket = new Socket(System.getProperty("sri.host", "10.1.7.30"), 7777);
         socket.setSoTimeout(10000);   
     
         // Two-byte big-endian length header (including itself) followed by the payload
@@ -43,12 +43,13 @@ public class TestSRI {
         
         //Read of the number of records
         byte[] nrOfRecs = new byte[2];
-        socket.getInputStream().read(nrOfRecs);
+        DataInputStream din = new DataInputStream(socket.getInputStream());
+        din.readFully(nrOfRecs);
         
-        int iNrOfRecs = (nrOfRecs[1] < 0? ((int)nrOfRecs[1]) + 256 : (int)nrOfRecs[1]) + (256 * (int)nrOfRecs[0]) - 2;
+        int iNrOfRecs = (nrOfRecs[1] < 0? ((int)nrOfRecs[1]) + 256 : (int)nrOfRecs[1]) + (256 * (nrOfRecs[0] & 0xff)) - 2;
         
         message = new byte[iNrOfRecs];
-        socket.getInputStream().read(message);
+        din.readFully(message);
     
         // Strip trailing zero bytes
         int i;

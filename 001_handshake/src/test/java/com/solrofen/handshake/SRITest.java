@@ -27,7 +27,14 @@ public class SRITest {
     private static Element enviar(String peticion, byte[] replica, ByteArrayOutputStream out) throws Exception {
         DOMParser dom = new DOMParser();
         dom.parse(new StringReader(peticion));
-        return new SRI().executeOutbound(new ByteArrayInputStream(replica), out, dom.getDocument().getDocumentElement());
+        // the reply as a socket may hand it over: one byte a read
+        ByteArrayInputStream enTrozos = new ByteArrayInputStream(replica) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        return new SRI().executeOutbound(enTrozos, out, dom.getDocument().getDocumentElement());
     }
 
     private static String largo(int n) {

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -53,16 +54,17 @@ public class ISO8583Agua implements ICustomParser {
                 paso ="6";
                 out.write(msgData);
                 paso ="7";
+                DataInputStream din = new DataInputStream(in);
                 byte[] nrOfRecs = new byte[2];
-                in.read(nrOfRecs);
+                din.readFully(nrOfRecs);
                 paso ="8";
-                int iNrOfRecs =  ((nrOfRecs[1]<0?nrOfRecs[1]+256:nrOfRecs[1]) + nrOfRecs[0]*256);
+                int iNrOfRecs =  ((nrOfRecs[1]<0?nrOfRecs[1]+256:nrOfRecs[1]) + (nrOfRecs[0] & 0xff)*256);
                 if (iNrOfRecs <= 0)
                     throw new SocketTimeoutException("ERROR EN TRAMA TAMA\ufffdO CERO");
                 
 
                 byte[] message = new byte[iNrOfRecs];
-                in.read(message);
+                din.readFully(message);
                 StringBuffer strBuf = new StringBuffer();
                 String enc = "UTF-8";
                 strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" +

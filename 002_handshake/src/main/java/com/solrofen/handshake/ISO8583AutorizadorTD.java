@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -118,8 +119,9 @@ public class ISO8583AutorizadorTD implements ICustomParser {
                         String messageAscii = "";
                         String inMsgHex = "";
 
+                        DataInputStream din = new DataInputStream(in);
                         byte[] nrOfRecs = new byte[2];
-                        in.read(nrOfRecs);
+                        din.readFully(nrOfRecs);
                         int iNrOfRecs =  Integer.valueOf(hexString(nrOfRecs), 16);
 
                         nrOfRecs=null;
@@ -128,13 +130,13 @@ public class ISO8583AutorizadorTD implements ICustomParser {
 
                         byte[] message = new byte[iNrOfRecs];
 
-                        in.read(message);
+                        din.readFully(message);
 
                         inMsgHex = hexString(message);
                         msgType = convertHexToString(inMsgHex.substring(0, 8));
                         
                         bitmap_len = 16;
-                        if (Integer.parseInt(String.format("%02x", message[4]), 16) > 7)
+                        if (Integer.parseInt(String.format("%02x", message[4]).substring(0, 1), 16) > 7)
                             bitmap_len = 32;                        
                         byte[] inBitmap = new byte[(bitmap_len / 2)];
                         System.arraycopy(message, 4, inBitmap, 0, bitmap_len / 2);
@@ -153,6 +155,8 @@ public class ISO8583AutorizadorTD implements ICustomParser {
                         messageTmp = null;
                         
                         int indfin = messageAscii.indexOf("CARD_MANAGEMENT");
+                        if (indfin < 0)
+                            throw new Exception("RESPUESTA SIN CARD_MANAGEMENT");
                         messageAscii =  messageAscii.substring(0, indfin+15);
                        
                         StringBuffer strBuf = generarMensajeSalida("0", "OK", strBufDebug.toString(),

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -40,7 +41,7 @@ public class ISO8583AvanceEfectivo implements ICustomParser {
             trama = StringEscapeUtils.unescapeXml(trama);
             trama = stringHex(trama);
             
-            int tramaLength = trama.getBytes().length;
+            int tramaLength = trama.getBytes("ISO-8859-1").length;
             
             byte[] msgData = new byte[tramaLength + 2];
             //Agrege Header            
@@ -48,20 +49,21 @@ public class ISO8583AvanceEfectivo implements ICustomParser {
             msgData[1] = (byte)(tramaLength % 256);
             
             for (int i = 0; i < trama.length(); i++) {
-                msgData[i + 2] = trama.getBytes()[i];
+                msgData[i + 2] = trama.getBytes("ISO-8859-1")[i];
             }            
             
             out.write(msgData);
             
+            DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
-            in.read(nrOfRecs);
-            int iNrOfRecs =  ((nrOfRecs[1]<0?nrOfRecs[1]+256:nrOfRecs[1]) + nrOfRecs[0]*256);
+            din.readFully(nrOfRecs);
+            int iNrOfRecs =  ((nrOfRecs[1]<0?nrOfRecs[1]+256:nrOfRecs[1]) + (nrOfRecs[0] & 0xff)*256);
             if (iNrOfRecs <= 0)
                 throw new SocketTimeoutException("ERROR EN TRAMA TAMA\ufffdO CERO");
                         
             byte[] message = new byte[iNrOfRecs];
                     
-            in.read(message);
+            din.readFully(message);
             
             StringBuffer strBuf = new StringBuffer();
             String enc = "UTF-8";

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -48,13 +49,14 @@ public class ISO8583Bono implements ICustomParser
           
         out.write(msgData);
           
+        DataInputStream din = new DataInputStream(in);
         byte nrOfRecs[] = new byte[2];
-        in.read(nrOfRecs);
+        din.readFully(nrOfRecs);
 
-        int iNrOfRecs = ((nrOfRecs[1] < 0)?nrOfRecs[1]+256:nrOfRecs[1])+(256 * nrOfRecs[0]) - 2;
+        int iNrOfRecs = ((nrOfRecs[1] < 0)?nrOfRecs[1]+256:nrOfRecs[1])+(256 * (nrOfRecs[0] & 0xff)) - 2;
           
           message = new byte[iNrOfRecs];
-          in.read(message);
+          din.readFully(message);
 
         
         StringBuffer strBuf = new StringBuffer();
@@ -96,7 +98,7 @@ public class ISO8583Bono implements ICustomParser
         strBuf.append("</estado>");
         
         strBuf.append("<mensajeError>");
-          strBuf.append(" ------ "+ex.getMessage() + " - " + ex.toString());
+          strBuf.append(StringEscapeUtils.escapeXml(" ------ "+ex.getMessage() + " - " + ex.toString()));
         strBuf.append("</mensajeError>");
         
         strBuf.append("<mensajeISO>");

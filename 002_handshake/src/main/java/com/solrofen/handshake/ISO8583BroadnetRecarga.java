@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -39,8 +40,8 @@ public class ISO8583BroadnetRecarga implements ICustomParser
           trama = stringHex(trama);
           
           // length prefix counts the 5-byte TPDU plus the message
-          int tramaLength = trama.getBytes().length + 5;
-          byte[] tramaBinary = trama.getBytes();
+          int tramaLength = trama.getBytes("ISO-8859-1").length + 5;
+          byte[] tramaBinary = trama.getBytes("ISO-8859-1");
           byte msgData[] = null;
           msgData = new byte[(tramaLength + 2)];
           msgData[0] = (byte)(tramaLength/256);
@@ -55,15 +56,16 @@ public class ISO8583BroadnetRecarga implements ICustomParser
               msgData[i + 7] = tramaBinary[i];
           }
           out.write(msgData);
+          DataInputStream din = new DataInputStream(in);
           byte nrOfRecs[] = new byte[2];
-          in.read(nrOfRecs);
+          din.readFully(nrOfRecs);
 
         int iNrOfRecs = Integer.valueOf(hexString(nrOfRecs), 16);
           byte tpdu[] = new byte[5];
-          in.read(tpdu);
+          din.readFully(tpdu);
           
           byte message[] = new byte[iNrOfRecs-5];
-          in.read(message);
+          din.readFully(message);
 
           StringBuffer strBuf = new StringBuffer();
           String enc = "UTF-8";
@@ -104,7 +106,7 @@ public class ISO8583BroadnetRecarga implements ICustomParser
           strBuf.append("</estado>");
           
           strBuf.append("<mensajeError>");
-          strBuf.append("----- "+ex.getMessage() + " - " + ex.toString());
+          strBuf.append(StringEscapeUtils.escapeXml("----- "+ex.getMessage() + " - " + ex.toString()));
           strBuf.append("</mensajeError>");
           
           strBuf.append("<mensajeISO>");

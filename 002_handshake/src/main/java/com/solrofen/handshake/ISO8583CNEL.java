@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -48,12 +49,13 @@ public class ISO8583CNEL implements ICustomParser
               msgData[i + 2] = trama.getBytes()[i];
           }                           
           out.write(msgData);          
+          DataInputStream din = new DataInputStream(in);
           byte nrOfRecs[] = new byte[2];
-          in.read(nrOfRecs);
-          int iNrOfRecs = ((nrOfRecs[1] < 0)?nrOfRecs[1]+256:nrOfRecs[1])+(256 * nrOfRecs[0]) - 2;
+          din.readFully(nrOfRecs);
+          int iNrOfRecs = ((nrOfRecs[1] < 0)?nrOfRecs[1]+256:nrOfRecs[1])+(256 * (nrOfRecs[0] & 0xff)) - 2;
           if (iNrOfRecs <= 0)throw new Exception("NO SE PUDO OBTENER RESPUESTA DEL PROVEEDOR");
           message = new byte[iNrOfRecs];
-          in.read(message);   
+          din.readFully(message);   
           
           String enc = "UTF-8";
           strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");          
@@ -80,6 +82,7 @@ public class ISO8583CNEL implements ICustomParser
           msgData=null;         
           return elem;
       } catch (Exception ex) {
+          strBuf = new StringBuffer();
           String enc = "UTF-8";
           strBuf.append("<?xml version='1.0' encoding='" + enc + "' ?>" + "<MensajeISOSocketSalida xmlns='http://www.solrofen.com/MensajeISOSocket'>");          
           strBuf.append("<codigoError>");
@@ -89,7 +92,7 @@ public class ISO8583CNEL implements ICustomParser
           strBuf.append("ERROR");
           strBuf.append("</estado>");          
           strBuf.append("<mensajeError>");
-          strBuf.append(" ---------- "+ex.getMessage() + " - " + ex.toString());
+          strBuf.append(StringEscapeUtils.escapeXml(" ---------- "+ex.getMessage() + " - " + ex.toString()));
           strBuf.append("</mensajeError>");          
           strBuf.append("<mensajeISO>");
           strBuf.append("");        

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -36,7 +37,7 @@ public class ISO8583CNT implements ICustomParser
                 }
             }
             // four-digit zero-padded length prefix in ASCII
-            String tam = String.format("%4d", trama.length()).replace(" ", "0");
+            String tam = String.format("%4d", StringEscapeUtils.unescapeXml(trama).getBytes().length).replace(" ", "0");
             trama = StringEscapeUtils.unescapeXml(tam + trama);
             int tamanio = trama.getBytes().length;
             byte[] msgData = new byte[tamanio];
@@ -46,14 +47,15 @@ public class ISO8583CNT implements ICustomParser
 
             out.write((new String(msgData) + "\r\n").getBytes());
 
+            DataInputStream din = new DataInputStream(in);
             byte nrOfRecs[] = new byte[4];
-            in.read(nrOfRecs);
+            din.readFully(nrOfRecs);
 
             tam = new String(nrOfRecs, "UTF-8");
             int iNrOfRecs = Integer.parseInt(tam);
 
                   byte message[] = new byte[iNrOfRecs];
-                  in.read(message);
+                  din.readFully(message);
 
 
                   StringBuffer strBuf = new StringBuffer();

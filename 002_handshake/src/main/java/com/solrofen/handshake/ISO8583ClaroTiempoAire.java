@@ -2,6 +2,7 @@ package com.solrofen.handshake;
 
 import com.solrofen.cipher.claro.ClaroCipher;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringBufferInputStream;
@@ -15,6 +16,7 @@ import oracle.tip.adapter.socket.test.PrintNode;
 import oracle.tip.pc.services.translation.util.ICustomParser;
 import oracle.xml.parser.v2.DOMParser;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
@@ -72,8 +74,9 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 			
 			out.write(msgData);
 			// los 4 bytes (digitos ASCII) indicando el tamaño del mensaje
+			DataInputStream din = new DataInputStream(in);
 			byte[] nrOfRecs = new byte[4];
-			in.read(nrOfRecs);
+			din.readFully(nrOfRecs);
 			
 			int iNrOfRecs = ((nrOfRecs[0] - 48) * 1000);
 			
@@ -88,7 +91,7 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 				throw new Exception("NO SE PUDO OBTENER RESPUESTA DEL PROVEEDOR");
 			}
 			byte[] message = new byte[iNrOfRecs];
-			in.read(message);
+			din.readFully(message);
 			msgStrDec = new String(message).trim();
 			
 			msgDec = (byte[]) ClaroCipher.decrypt(msgStrDec.getBytes("IBM863"), llave_str);
@@ -117,7 +120,7 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 					+ "<parametro xmlns=\"http://www.solrofen.com/ClaroTcpHandler\">");
 			strBuf.append("<error>-1</error>");
 			strBuf.append("<parametro>");
-			strBuf.append( ex.getMessage() + "-" + llave_str);
+			strBuf.append(StringEscapeUtils.escapeXml(ex.getMessage()));
 			strBuf.append("</parametro>");
 			strBuf.append("</parametro>");
 			DOMParser parser = new DOMParser();

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -56,20 +57,21 @@ public class ISO8583Cnb implements ICustomParser {
             out.write(msgData);
 
             // los 2 bytes indicando el tamaño del mensaje
+            DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
 
-            in.read(nrOfRecs);
+            din.readFully(nrOfRecs);
 
-            int iNrOfRecs = (nrOfRecs[1] & 0xff) + nrOfRecs[0] * 256;
+            int iNrOfRecs = (nrOfRecs[1] & 0xff) + (nrOfRecs[0] & 0xff) * 256;
 
             byte[] tpdu = new byte[5];
 
-            in.read(tpdu);
+            din.readFully(tpdu);
 
             // los n bytes del mensaje ISO8583PACK
             byte[] message = new byte[iNrOfRecs - 5];
 
-            in.read(message);
+            din.readFully(message);
 
             StringBuffer strBuf = new StringBuffer();
 
@@ -132,8 +134,8 @@ public class ISO8583Cnb implements ICustomParser {
 
             strBuf.append("<mensajeError>");
 
-            strBuf.append(" ---------- " + ex.getMessage() + " - "
-                    + ex.toString());
+            strBuf.append(StringEscapeUtils.escapeXml(" ---------- " + ex.getMessage() + " - "
+                    + ex.toString()));
 
             strBuf.append("</mensajeError>");
 

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -58,18 +59,19 @@ public class ISO8583CnelCnb implements ICustomParser {
             out.write(msgData);
 
             // los 2 bytes indicando el tamaño del mensaje
+            DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
 
-            in.read(nrOfRecs);
+            din.readFully(nrOfRecs);
 
             int iNrOfRecs = (nrOfRecs[1] < 0 ? nrOfRecs[1] + 256
                     : (int) nrOfRecs[1])
-                    + nrOfRecs[0] * 256 - 2;
+                    + (nrOfRecs[0] & 0xff) * 256 - 2;
 
             // los n bytes del mensaje ISO8583PACK
             byte[] message = new byte[iNrOfRecs];
 
-            in.read(message);
+            din.readFully(message);
 
             StringBuffer strBuf = new StringBuffer();
 
@@ -132,8 +134,8 @@ public class ISO8583CnelCnb implements ICustomParser {
 
             strBuf.append("<mensajeError>");
 
-            strBuf.append(" ---------- " + ex.getMessage() + " - "
-                    + ex.toString());
+            strBuf.append(StringEscapeUtils.escapeXml(" ---------- " + ex.getMessage() + " - "
+                    + ex.toString()));
 
             strBuf.append("</mensajeError>");
 

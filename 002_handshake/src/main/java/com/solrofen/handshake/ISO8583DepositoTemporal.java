@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -55,19 +56,20 @@ public class ISO8583DepositoTemporal implements ICustomParser {
             out.write(msgData);
 
             // los 2 bytes indicando el tamaño del mensaje
+            DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
 
-            in.read(nrOfRecs);
+            din.readFully(nrOfRecs);
 
             int iNrOfRecs = (nrOfRecs[1] < 0 ? nrOfRecs[1] + 256
                     : (int) nrOfRecs[1])
-                    + nrOfRecs[0] * 256 - 2;
+                    + (nrOfRecs[0] & 0xff) * 256 - 2;
 
             // los n bytes del mensaje ISO8583PACK
 
             byte[] message = new byte[iNrOfRecs];
 
-            in.read(message);
+            din.readFully(message);
 
             StringBuffer strBuf = new StringBuffer();
 
@@ -130,8 +132,8 @@ public class ISO8583DepositoTemporal implements ICustomParser {
 
             strBuf.append("<mensajeError>");
 
-            strBuf.append(" ---------- " + ex.getMessage() + " - "
-                    + ex.toString());
+            strBuf.append(StringEscapeUtils.escapeXml(" ---------- " + ex.getMessage() + " - "
+                    + ex.toString()));
 
             strBuf.append("</mensajeError>");
 

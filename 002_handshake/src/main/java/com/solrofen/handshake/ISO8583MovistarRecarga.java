@@ -55,8 +55,8 @@ public class ISO8583MovistarRecarga implements ICustomParser {
             trama = StringEscapeUtils.unescapeXml(trama);
             trama=stringHex(trama);
             // the length prefix also counts the 5 TPDU bytes
-            tramaLength=trama.getBytes().length+5;
-            tramaBinary=trama.getBytes();
+            tramaLength=trama.getBytes("ISO-8859-1").length+5;
+            tramaBinary=trama.getBytes("ISO-8859-1");
             msgData=null;
             msgData = new byte[tramaLength+2];
             msgData[0] = (byte) (tramaLength / 256);

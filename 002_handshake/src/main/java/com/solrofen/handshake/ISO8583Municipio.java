@@ -64,7 +64,7 @@ public class ISO8583Municipio implements ICustomParser {
             DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
             din.readFully(nrOfRecs);
-            int iNrOfRecs = (nrOfRecs[1]<0? nrOfRecs[1]+256 :(int) nrOfRecs[1])+(nrOfRecs[0]*256)-2;
+            int iNrOfRecs = (nrOfRecs[1]<0? nrOfRecs[1]+256 :(int) nrOfRecs[1])+((nrOfRecs[0] & 0xff)*256)-2;
             if (iNrOfRecs < 0) {
                 throw new IOException("Invalid reply length: " + iNrOfRecs);
             }
@@ -100,7 +100,7 @@ public class ISO8583Municipio implements ICustomParser {
             strBuf.append("</codigoError>");
             strBuf.append("<estado>ERROR</estado>");
             strBuf.append("<mensajeError>");
-            strBuf.append(" ------ "+ex.getMessage()+" - "+ ex.toString());
+            strBuf.append(StringEscapeUtils.escapeXml(" ------ "+ex.getMessage()+" - "+ ex.toString()));
             strBuf.append("</mensajeError>");
             strBuf.append("<mensajeISO></mensajeISO>");
             strBuf.append("</MensajeISOSocketSalida>");

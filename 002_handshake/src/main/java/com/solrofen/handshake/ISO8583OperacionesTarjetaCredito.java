@@ -48,12 +48,12 @@ public class ISO8583OperacionesTarjetaCredito implements ICustomParser {
             trama=header+trama;
             trama = StringEscapeUtils.unescapeXml(trama);
             trama=stringHex(trama);
-            int tramaLength = trama.getBytes().length;
+            int tramaLength = trama.getBytes("ISO-8859-1").length;
             byte[] msgData = new byte[tramaLength + 2];
             msgData[0] = (byte) (tramaLength / 256);
             msgData[1] = (byte) (tramaLength % 256);
             for (int i = 0; i < trama.length(); i++)
-                msgData[i + 2] = trama.getBytes()[i];
+                msgData[i + 2] = trama.getBytes("ISO-8859-1")[i];
             out.write(msgData);
             DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];

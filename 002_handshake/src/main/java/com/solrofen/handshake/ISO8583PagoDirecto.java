@@ -9,6 +9,7 @@ import java.io.StringReader;
 import oracle.tip.pc.services.translation.util.ICustomParser;
 import oracle.xml.parser.v2.DOMParser;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -68,7 +69,7 @@ public class ISO8583PagoDirecto implements ICustomParser {
             DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
             din.readFully(nrOfRecs);
-            int iNrOfRecs = (nrOfRecs[1]<0? nrOfRecs[1]+256 :(int) nrOfRecs[1])+(nrOfRecs[0]*256)-2;
+            int iNrOfRecs = (nrOfRecs[1]<0? nrOfRecs[1]+256 :(int) nrOfRecs[1])+((nrOfRecs[0] & 0xff)*256)-2;
             paso="5";
             if (iNrOfRecs < 0) {
                 throw new IOException("Invalid reply length: " + iNrOfRecs);
@@ -117,7 +118,7 @@ public class ISO8583PagoDirecto implements ICustomParser {
             strBuf.append("</codigoError>");
             strBuf.append("<estado>ERROR</estado>");
             strBuf.append("<mensajeError>");
-            strBuf.append(paso+" ------ "+ex.getMessage()+" - "+ ex.toString());
+            strBuf.append(StringEscapeUtils.escapeXml(paso+" ------ "+ex.getMessage()+" - "+ ex.toString()));
             strBuf.append("</mensajeError>");
             strBuf.append("<mensajeISO></mensajeISO>");
             strBuf.append("</msn:MensajeISOSocketSalida>");

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -45,14 +46,14 @@ public class ISO8583PagoTarjeta implements ICustomParser{
             }
             
             trama = header + trama;
-            System.out.println("DevA header + trama="+trama);
+            System.out.println("DevA header + trama length="+trama.length());
             trama = StringEscapeUtils.unescapeXml(trama);
-            System.out.println("DevA StringEscapeUtils trama="+trama);
+            System.out.println("DevA StringEscapeUtils trama length="+trama.length());
             //Se adapta la trama a nivel Hexadecimal
             trama=stringHex(trama);
-            System.out.println("DevA stringHex="+trama);
+            System.out.println("DevA stringHex length="+trama.length());
           
-            int tramaLength = trama.getBytes().length;
+            int tramaLength = trama.getBytes("ISO-8859-1").length;
             System.out.println("DevA tramaLength="+tramaLength);
 
             byte[] msgData = new byte[tramaLength + 2];
@@ -62,26 +63,27 @@ public class ISO8583PagoTarjeta implements ICustomParser{
 
             
             for (int i1 = 0; i1 < trama.length(); i1++)
-                msgData[i1 + 2] = trama.getBytes()[i1];
+                msgData[i1 + 2] = trama.getBytes("ISO-8859-1")[i1];
 
             //enviar mensaje
             outputStream.write(msgData);
             
           //leer respuesta
+          DataInputStream din = new DataInputStream(inputStream);
           byte[] nrOfRecs = new byte[2];
-          inputStream.read(nrOfRecs);
+          din.readFully(nrOfRecs);
           int iNrOfRecs;
           if (nrOfRecs[1] < 0)
               iNrOfRecs = nrOfRecs[1] + 256;
           else
               iNrOfRecs = nrOfRecs[1];
-          iNrOfRecs += nrOfRecs[0] * 256;
+          iNrOfRecs += (nrOfRecs[0] & 0xff) * 256;
           
           if(iNrOfRecs<=0)
             throw new SocketTimeoutException("ERROR EN TRAMA TAMA\ufffdO CERO");  
             
           byte[] message = new byte[iNrOfRecs];
-          inputStream.read(message);
+          din.readFully(message);
 
           StringBuffer strBuf = new StringBuffer();
           String enc = "UTF-8";
@@ -114,7 +116,7 @@ public class ISO8583PagoTarjeta implements ICustomParser{
           strBuf.append("</codigoError>");
           strBuf.append("<estado>ERROR</estado>");
           strBuf.append("<mensajeError>");
-          strBuf.append(" ---------- "+ex.getMessage()+" - "+ex.toString());
+          strBuf.append(StringEscapeUtils.escapeXml(" ---------- "+ex.getMessage()+" - "+ex.toString()));
           strBuf.append("</mensajeError>");
           strBuf.append("<mensajeISO></mensajeISO>");
           strBuf.append("</MensajeISOSocketSalida>");

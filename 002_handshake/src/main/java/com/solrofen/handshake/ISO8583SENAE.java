@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -54,17 +55,18 @@ public class ISO8583SENAE implements ICustomParser {
             outputStream.write(msgData);
             
             //leer respuesta
+            DataInputStream din = new DataInputStream(inputStream);
             byte[] nrOfRecs = new byte[2];
-            inputStream.read(nrOfRecs);
+            din.readFully(nrOfRecs);
             int iNrOfRecs;
             if (nrOfRecs[1] < 0)
               iNrOfRecs = nrOfRecs[1] + 256;
             else
               iNrOfRecs = nrOfRecs[1];
-            iNrOfRecs += nrOfRecs[0] * 256;
+            iNrOfRecs += (nrOfRecs[0] & 0xff) * 256;
             iNrOfRecs=iNrOfRecs-2;
             byte[] message = new byte[iNrOfRecs];
-            inputStream.read(message);
+            din.readFully(message);
 
             StringBuffer strBuf = new StringBuffer();
             String enc = "UTF-8";
@@ -93,7 +95,7 @@ public class ISO8583SENAE implements ICustomParser {
             strBuf.append("</codigoError>");
             strBuf.append("<estado>ERROR</estado>");
             strBuf.append("<mensajeError>");
-            strBuf.append(" ---------- "+ex.getMessage()+" - "+ex.toString());
+            strBuf.append(StringEscapeUtils.escapeXml(" ---------- "+ex.getMessage()+" - "+ex.toString()));
             strBuf.append("</mensajeError>");
             strBuf.append("<mensajeISO></mensajeISO>");
             strBuf.append("</MensajeISOSocketSalida>");

@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -44,31 +45,32 @@ public class ISO8583TarjetaInternacional implements ICustomParser{
           
           //Se adapta la trama a nivel Hexadecimal
           trama = stringHex(trama);
-          int tramaLength = trama.getBytes().length;
+          int tramaLength = trama.getBytes("ISO-8859-1").length;
           byte[] msgData = new byte[tramaLength + 2];
           
           msgData[0] = (byte) (tramaLength / 256);
           msgData[1] = (byte) (tramaLength % 256);
           
           for (int i = 0; i < trama.length(); i++)
-              msgData[i + 2] = trama.getBytes()[i];
+              msgData[i + 2] = trama.getBytes("ISO-8859-1")[i];
 
           outputStream.write(msgData);
 
+          DataInputStream din = new DataInputStream(inputStream);
           byte[] nrOfRecs = new byte[2];
-          inputStream.read(nrOfRecs);
+          din.readFully(nrOfRecs);
           int iNrOfRecs;
           if (nrOfRecs[1] < 0)
               iNrOfRecs = nrOfRecs[1] + 256;
           else
               iNrOfRecs = nrOfRecs[1];
-          iNrOfRecs += nrOfRecs[0] * 256;
+          iNrOfRecs += (nrOfRecs[0] & 0xff) * 256;
 
           if (iNrOfRecs <= 0)
               throw new SocketTimeoutException("ERROR EN TRAMA TAMA\ufffdO CERO");
 
           byte[] message = new byte[iNrOfRecs];
-          inputStream.read(message);
+          din.readFully(message);
 
           StringBuffer strBuf = new StringBuffer();
           String enc = "UTF-8";
@@ -102,7 +104,7 @@ public class ISO8583TarjetaInternacional implements ICustomParser{
           strBuf.append("</codigoError>");
           strBuf.append("<estado>ERROR</estado>");
           strBuf.append("<mensajeError>");
-          strBuf.append(" ---------- " + ex.getMessage() + " - " + ex.toString());
+          strBuf.append(StringEscapeUtils.escapeXml(" ---------- " + ex.getMessage() + " - " + ex.toString()));
           strBuf.append("</mensajeError>");
           strBuf.append("<mensajeISO></mensajeISO>");
           strBuf.append("</MensajeISOSocketSalida>");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.StringReader;
 
 import oracle.tip.pc.services.translation.util.ICustomParser;
@@ -18,18 +19,31 @@ class Intercambio {
     final Element respuesta;
 
     Intercambio(ICustomParser parser, String payLoad, String replica) throws Exception {
+        this(parser, payLoad, new ByteArrayInputStream(replica.getBytes(ISO_8859_1)));
+    }
+
+    Intercambio(ICustomParser parser, String payLoad, InputStream replica) throws Exception {
         DOMParser dom = new DOMParser();
         dom.parse(new StringReader(payLoad));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        respuesta = parser.executeOutbound(new ByteArrayInputStream(replica.getBytes(ISO_8859_1)), out,
-                dom.getDocument().getDocumentElement());
+        respuesta = parser.executeOutbound(replica, out, dom.getDocument().getDocumentElement());
         enviado = new String(out.toByteArray(), ISO_8859_1);
     }
 
-    /** Checks the bytes the parser put on the wire and what its MensajeISOSocketSalida holds. */
+    /** The reply as a socket may hand it over: one byte a read. */
+    static InputStream enTrozos(String replica) {
+        return new ByteArrayInputStream(replica.getBytes(ISO_8859_1)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
+    /** Checks the bytes the parser put on the wire and what its MensajeISOSocketSalida holds, the reply in pieces. */
     static void comprobar(ICustomParser parser, String payLoad, String replica, String enviado, String salida)
             throws Exception {
-        Intercambio x = new Intercambio(parser, payLoad, replica);
+        Intercambio x = new Intercambio(parser, payLoad, enTrozos(replica));
         assertEquals(enviado, x.enviado);
         assertEquals(salida, x.salida());
     }

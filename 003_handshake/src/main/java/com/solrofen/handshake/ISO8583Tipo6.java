@@ -1,5 +1,6 @@
 package com.solrofen.handshake;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -36,9 +37,9 @@ public class ISO8583Tipo6 implements ICustomParser{
 			trama = StringEscapeUtils.unescapeXml(trama);
 			trama = stringHex(trama);
 
-			int tramaLength = trama.getBytes().length + 5;
+			int tramaLength = trama.getBytes("ISO-8859-1").length + 5;
 
-			byte[] tramaBinary = trama.getBytes();
+			byte[] tramaBinary = trama.getBytes("ISO-8859-1");
 
 			byte[] msgData = null;
 
@@ -62,13 +63,14 @@ public class ISO8583Tipo6 implements ICustomParser{
         	
         					
 					
+			DataInputStream din = new DataInputStream(in);
 			byte[] nrOfRecs = new byte[2];
-			in.read(nrOfRecs);
+			din.readFully(nrOfRecs);
 			int iNrOfRecs = Integer.valueOf(hexString(nrOfRecs), 16);
 			byte[] tpdu = new byte[5];
-			in.read(tpdu);
+			din.readFully(tpdu);
 			byte[] message = new byte[(iNrOfRecs - 5)];
-			in.read(message);
+			din.readFully(message);
             
         
 	        StringBuffer strBuf = new StringBuffer();
