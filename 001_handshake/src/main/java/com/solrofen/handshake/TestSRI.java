@@ -32,7 +32,7 @@ public class TestSRI {
     
         // Two-byte big-endian length header (including itself) followed by the payload
         int tamanio = trama.getBytes().length + 2;
-        byte msgData[] = new byte[(int)tamanio];
+        byte msgData[] = new byte[tamanio];
         msgData[0] = (byte)(tamanio/256);
         msgData[1] = (byte)(tamanio%256);
         for(int i=0 ; i< trama.getBytes().length; i++) {
@@ -46,14 +46,14 @@ public class TestSRI {
         DataInputStream din = new DataInputStream(socket.getInputStream());
         din.readFully(nrOfRecs);
         
-        int iNrOfRecs = (nrOfRecs[1] < 0? ((int)nrOfRecs[1]) + 256 : (int)nrOfRecs[1]) + (256 * (nrOfRecs[0] & 0xff)) - 2;
+        int iNrOfRecs = (nrOfRecs[1] < 0? nrOfRecs[1] + 256 : nrOfRecs[1]) + (256 * (nrOfRecs[0] & 0xff)) - 2;
         
         message = new byte[iNrOfRecs];
         din.readFully(message);
     
         // Strip trailing zero bytes
         int i;
-        for (i= message.length-1; i>=0 && (int)message[i]==0; i--) {}
+        for (i= message.length-1; i>=0 && message[i]==0; i--) {}
         message= Arrays.copyOf(message, i+1);   
         
         DOMParser parser = new DOMParser();

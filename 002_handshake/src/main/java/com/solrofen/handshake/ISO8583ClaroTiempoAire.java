@@ -49,7 +49,7 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 			
 			int residuo = 0;
             			
-			msgEnc = (byte[]) ClaroCipher.encrypt(tramaBinary, llave_str);
+			msgEnc = ClaroCipher.encrypt(tramaBinary, llave_str);
 			
 			msgData = new byte[msgEnc.length + 4];
 			
@@ -94,7 +94,7 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 			din.readFully(message);
 			msgStrDec = new String(message).trim();
 			
-			msgDec = (byte[]) ClaroCipher.decrypt(msgStrDec.getBytes("IBM863"), llave_str);
+			msgDec = ClaroCipher.decrypt(msgStrDec.getBytes("IBM863"), llave_str);
 			StringBuffer strBuf = new StringBuffer();
 			String enc = "UTF-8";
 			strBuf.append("<?xml version='"

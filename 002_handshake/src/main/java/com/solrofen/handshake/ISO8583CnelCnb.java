@@ -65,7 +65,7 @@ public class ISO8583CnelCnb implements ICustomParser {
             din.readFully(nrOfRecs);
 
             int iNrOfRecs = (nrOfRecs[1] < 0 ? nrOfRecs[1] + 256
-                    : (int) nrOfRecs[1])
+                    : nrOfRecs[1])
                     + (nrOfRecs[0] & 0xff) * 256 - 2;
 
             // los n bytes del mensaje ISO8583PACK

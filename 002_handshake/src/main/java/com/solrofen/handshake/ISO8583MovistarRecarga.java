@@ -77,7 +77,7 @@ public class ISO8583MovistarRecarga implements ICustomParser {
             DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
             din.readFully(nrOfRecs);
-            int iNrOfRecs = (int) Integer.valueOf(hexString(nrOfRecs), 16);
+            int iNrOfRecs = Integer.valueOf(hexString(nrOfRecs), 16);
             if (iNrOfRecs < 5) {
                 throw new IOException("Invalid reply length: " + iNrOfRecs);
             }
@@ -172,8 +172,8 @@ public class ISO8583MovistarRecarga implements ICustomParser {
         for (byte b :data) {
             byte msb = (byte)((b & 0xF0) >> 4);
             byte lsb = (byte)(b & 0x0F);
-            sb.append(digits.charAt((int)msb));
-            sb.append(digits.charAt((int)lsb));
+            sb.append(digits.charAt(msb));
+            sb.append(digits.charAt(lsb));
         }
         return sb.toString();
 

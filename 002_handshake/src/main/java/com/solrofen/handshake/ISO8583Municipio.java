@@ -64,7 +64,7 @@ public class ISO8583Municipio implements ICustomParser {
             DataInputStream din = new DataInputStream(in);
             byte[] nrOfRecs = new byte[2];
             din.readFully(nrOfRecs);
-            int iNrOfRecs = (nrOfRecs[1]<0? nrOfRecs[1]+256 :(int) nrOfRecs[1])+((nrOfRecs[0] & 0xff)*256)-2;
+            int iNrOfRecs = (nrOfRecs[1]<0? nrOfRecs[1]+256 : nrOfRecs[1])+((nrOfRecs[0] & 0xff)*256)-2;
             if (iNrOfRecs < 0) {
                 throw new IOException("Invalid reply length: " + iNrOfRecs);
             }

@@ -49,7 +49,7 @@ public class ISO8583Tipo6 implements ICustomParser{
 			msgData[0] = (byte) (tramaLength / 256);
 			msgData[1] = (byte) (tramaLength % 256);
 
-			msgData[2] = (byte) 0x60;
+			msgData[2] = 0x60;
 			msgData[3] = 0x00;
 			msgData[4] = 0x00;
 			msgData[5] = 0x00;
