@@ -9,7 +9,6 @@ import java.util.Arrays;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLParseException;
 
-import org.w3c.dom.Element;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -60,8 +59,6 @@ public class TestSRI {
         parser.setValidationMode(0);        
         parser.setEntityResolver(SIN_ENTIDADES_EXTERNAS);
         parser.parse(new InputSource(new StringReader(new String(message))));
-        Element elem = null;
-        elem = (Element)parser.getDocument().getElementsByTagName("dbResponse").item(0);
         
         resultado = new String(message);
             

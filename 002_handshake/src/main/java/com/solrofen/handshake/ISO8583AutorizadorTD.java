@@ -263,7 +263,6 @@ public class ISO8583AutorizadorTD implements ICustomParser {
         public static String convertHexToString(String hex) {
 
           StringBuilder sb = new StringBuilder();
-          StringBuilder temp = new StringBuilder();
 
           //49204c6f7665204a617661 split into two characters 49, 20, 4c...
           for( int i=0; i<hex.length()-1; i+=2 ){
@@ -275,7 +274,6 @@ public class ISO8583AutorizadorTD implements ICustomParser {
               //convert the decimal to character
               sb.append((char)decimal);
 
-              temp.append(decimal);
           }         
 
           return sb.toString();

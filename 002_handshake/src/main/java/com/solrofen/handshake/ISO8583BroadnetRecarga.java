@@ -42,8 +42,7 @@ public class ISO8583BroadnetRecarga implements ICustomParser
           // length prefix counts the 5-byte TPDU plus the message
           int tramaLength = trama.getBytes("ISO-8859-1").length + 5;
           byte[] tramaBinary = trama.getBytes("ISO-8859-1");
-          byte msgData[] = null;
-          msgData = new byte[(tramaLength + 2)];
+          byte msgData[] = new byte[(tramaLength + 2)];
           msgData[0] = (byte)(tramaLength/256);
           msgData[1] = (byte)(tramaLength%256);          
           msgData[2] = (byte) Integer.parseInt("60",16);

@@ -32,7 +32,6 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 		Element elem = null;
 		String trama = "";
 		String msgStrDec = null;
-		char[] llave = null;
 		
 		String llave_str = "";
 		byte[] msgData = null;
@@ -180,10 +179,8 @@ public class ISO8583ClaroTiempoAire implements ICustomParser {
 		 InputStream sbis = new StringBufferInputStream(s);
 		 DocumentBuilderFactory b = DocumentBuilderFactory.newInstance();
 		 b.setNamespaceAware(false);
-		 Document doc = null;
-		 DocumentBuilder db = null;
-		 db = b.newDocumentBuilder();
-		 doc = db.parse(sbis);
+		 DocumentBuilder db = b.newDocumentBuilder();
+		 Document doc = db.parse(sbis);
 		 Socket miSocket = new Socket("127.0.0.1", 20006);
 		 Element out = new ISO8583ClaroTiempoAire().executeOutbound(miSocket.getInputStream(), miSocket.getOutputStream(), doc.getDocumentElement());
 		 System.out.println(PrintNode.printNode(out));

@@ -57,7 +57,6 @@ public class ISO8583MovistarRecarga implements ICustomParser {
             // the length prefix also counts the 5 TPDU bytes
             tramaLength=trama.getBytes("ISO-8859-1").length+5;
             tramaBinary=trama.getBytes("ISO-8859-1");
-            msgData=null;
             msgData = new byte[tramaLength+2];
             msgData[0] = (byte) (tramaLength / 256);
             msgData[1] = (byte) (tramaLength % 256);

@@ -94,9 +94,7 @@ public class ISO8583PagoDirecto implements ICustomParser {
                 strBuf.append("<mensajeError></mensajeError>");
                 strBuf.append("<mensajeISO>");
 
-                String tmp = new String(message);
-                
-                strBuf.append(tmp);
+                strBuf.append(new String(message));
                 strBuf.append("</mensajeISO>");
                 strBuf.append("</msn:MensajeISOSocketSalida>");
                 paso="6";

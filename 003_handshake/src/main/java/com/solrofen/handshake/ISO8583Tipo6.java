@@ -41,9 +41,7 @@ public class ISO8583Tipo6 implements ICustomParser{
 
 			byte[] tramaBinary = trama.getBytes("ISO-8859-1");
 
-			byte[] msgData = null;
-
-			msgData = new byte[(tramaLength + 2)];
+			byte[] msgData = new byte[(tramaLength + 2)];
 
 			// two-byte length prefix, then a five-byte header before the message
 			msgData[0] = (byte) (tramaLength / 256);
